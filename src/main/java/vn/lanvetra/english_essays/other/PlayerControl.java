@@ -1,0 +1,103 @@
+package vn.lanvetra.english_essays.other;
+
+import android.media.MediaPlayer;
+import android.widget.ImageButton;
+
+import java.io.IOException;
+
+import vn.lanvetra.english_essays.R;
+
+public class PlayerControl{
+	
+	public MediaPlayer mp;
+	/**
+	 * Holds no PlayerStatus value until a prepare, pause or start call sets it.
+	 */
+	public int playerstatus=-3;
+	
+	public PlayerControl(MediaPlayer mp){
+		this.mp=mp;
+	}
+	
+	public void pausePlayer(ImageButton imgPlayer){
+		if(mp!=null){
+			mp.pause();
+			imgPlayer.setImageResource(R.drawable.ic_action_play_over_video_press);
+			playerstatus=PlayerStatus.PAUSED;
+		}
+	}
+	
+	public void stopPlayer(ImageButton imgPlayer){
+		if(mp!=null){
+			if(mp.isPlaying()){
+				// Only acts while playing. After reset the player needs a new data source and
+				// prepare before it can start again.
+				mp.reset();
+				imgPlayer.setImageResource(R.drawable.ic_action_play_over_video_press);
+				playerstatus=PlayerStatus.PAUSED;
+			}
+		}
+	}
+	
+	public void stopAudio(){
+		if(mp!=null){
+			mp.stop();
+		}
+	}
+	
+	public void resetPlayer(){
+		if(mp!=null){
+			mp.reset();
+		}
+	}
+	
+	public void preparePlayer(ImageButton imgPlayer){
+		if(mp!=null){
+			try {
+				mp.prepare();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			// The icon and status change to paused even if prepare threw.
+			imgPlayer.setImageResource(R.drawable.ic_action_play_over_video_press);
+			playerstatus=PlayerStatus.PAUSED;
+		}
+	}
+	
+	public int getstt(){
+		return playerstatus;
+	}
+	
+
+	
+	/**
+	 * Prepare the player with the downloaded file of the given audio.
+	 * 
+	 * @param audio_url
+	 *            audio url.
+	 * */
+	public void preparePlayer(String  audio_url) {
+		try {
+			// Plays the file DownloaderManager saved for this URL. The player must be idle, for
+			// example after resetPlayer.
+			mp.setDataSource(DownloaderManager.getPath(audio_url));
+			mp.prepare();
+			playerstatus=PlayerStatus.READY;
+		} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/** Start player*/
+	public void startPlayer(ImageButton imgPlayer){
+		// mp must already be prepared.
+		mp.start();
+		imgPlayer.setImageResource(R.drawable.ic_action_pause);
+        playerstatus=PlayerStatus.PLAYING;
+	}
+	
+	
+
+}

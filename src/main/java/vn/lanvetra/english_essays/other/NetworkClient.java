@@ -27,7 +27,10 @@ public class NetworkClient {
 		client.post(getAbsoluteUrl("api.php"), params, responseHandler);
 	}
 
+	/**
+	 * The system property api.base_url, where set, points the client at another server.
+	 */
 	private static String getAbsoluteUrl(String relativeUrl) {
-		return BASE_URL + relativeUrl;
+		return System.getProperty("api.base_url", BASE_URL) + relativeUrl;
 	}
 }

@@ -80,8 +80,9 @@ public class PlayerControl{
 	 * */
 	public void preparePlayer(String  audio_url) {
 		try {
-			// Plays the file DownloaderManager saved for this URL. The player must be idle, for
-			// example after resetPlayer.
+			// Plays the file DownloaderManager saved for this URL. The player is reset first, as
+			// it takes a data source only when idle.
+			mp.reset();
 			mp.setDataSource(DownloaderManager.getPath(audio_url));
 			mp.prepare();
 			playerstatus=PlayerStatus.READY;

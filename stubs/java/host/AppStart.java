@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,8 +42,15 @@ public class AppStart {
         return server;
     }
 
-    /** Tells Robolectric's MediaPlayer of the audio files that the app has downloaded. */
+    /**
+     * Empties the app's audio folder, which outlives one test in the host, and tells Robolectric's
+     * MediaPlayer of the audio files that the app downloads.
+     */
     public static void hostMedia() {
+        File[] left = new File(Constant.PATH_DIRECTORY).listFiles();
+        for (File file : left == null ? new File[0] : left) {
+            file.delete();
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             File[] files = new File(Constant.PATH_DIRECTORY).listFiles();
             for (File file : files == null ? new File[0] : files) {
@@ -72,12 +80,17 @@ public class AppStart {
         return next[0];
     }
 
+    /** Runs the app from SplashActivity to MainActivity, as a reader's first start does. */
+    public static ActivityController<MainActivity> launch() throws InterruptedException {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
+    }
+
     @Test
     public void start() throws Exception {
         HttpServer server = startApi(ApiServer.CONTENT);
         hostMedia();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
+        MainActivity main = launch().get();
         CharSequence selected = main.getSupportActionBar().getTitle();
         System.out.println("MainActivity, category " + selected);
         ListAdapter categories = ((ListView) main.findViewById(R.id.list_view_categories)).getAdapter();

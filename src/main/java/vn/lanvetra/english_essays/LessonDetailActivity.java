@@ -3,6 +3,7 @@ package vn.lanvetra.english_essays;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,7 +37,7 @@ public class LessonDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lesson_detail);
-        startTime = System.currentTimeMillis();
+        startTime = SystemClock.elapsedRealtime();
 
         mDB = new DBAdapter(this);
         mDB.open();
@@ -112,7 +113,7 @@ public class LessonDetailActivity extends AppCompatActivity {
     public void finish() {
         Intent data = new Intent();
         data.putExtra("lesson_status", lesson.status);
-        data.putExtra("distance", (int) ((System.currentTimeMillis() - startTime) / 1000));
+        data.putExtra("distance", (int) ((SystemClock.elapsedRealtime() - startTime) / 1000));
         setResult(RESULT_OK, data);
         super.finish();
     }

@@ -6,7 +6,7 @@ set -eu
 cd "$(dirname "$0")/target"
 res=() pkgs=()
 for kind in main test; do
-  classes=classes; [ $kind = test ] && classes=test-classes
+  classes=classes; [ $kind = test ] && classes=aar-test-classes
   mkdir -p $classes
   for aar in aar/$kind/*.aar; do
     dir=${aar%.aar}

@@ -5,6 +5,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import api.ApiServer;
@@ -42,15 +45,24 @@ public class AppStart {
         return server;
     }
 
+    /** The MediaPlayers that the app has made since hostMedia, oldest first. */
+    public static final List<MediaPlayer> players = new ArrayList<>();
+
     /**
-     * Empties the app's audio folder, which outlives one test in the host, and tells Robolectric's
-     * MediaPlayer of the audio files that the app downloads.
+     * Empties the app's audio folder, which outlives one test in the host, and has Robolectric's
+     * MediaPlayer know the audio files that the app downloads and, as a device's does, refuse
+     * calls in the wrong state.
      */
     public static void hostMedia() {
         File[] left = new File(Constant.PATH_DIRECTORY).listFiles();
         for (File file : left == null ? new File[0] : left) {
             file.delete();
         }
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             File[] files = new File(Constant.PATH_DIRECTORY).listFiles();
             for (File file : files == null ? new File[0] : files) {

@@ -273,8 +273,10 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
         int distance = data.getIntExtra("distance", 0);
         int lesson_status = data.getIntExtra("lesson_status",0);
 
-        // An UN_START result leaves the row icon unchanged.
+        // An UN_START result leaves the row unchanged. Otherwise the row takes the status, so
+        // the star toggles from it.
         if(lesson_status != LessonStatus.UN_START){
+            lstLessons.get(posItemClicked).status = lesson_status;
             updateStatusLesson(posItemClicked, lesson_status);
         }
 

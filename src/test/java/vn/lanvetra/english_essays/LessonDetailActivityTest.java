@@ -74,9 +74,7 @@ public class LessonDetailActivityTest {
 
     @Test
     public void readsDownloadsPlaysTogglesFavoriteAndHandsStatusBack() throws Exception {
-        Intent unit = new Intent(RuntimeEnvironment.getApplication(), LessonsActivity.class)
-                .putExtra("unit_id", 11).putExtra("title", "At Home");
-        LessonsActivity lessons = Robolectric.buildActivity(LessonsActivity.class, unit).setup().get();
+        LessonsActivity lessons = LessonsActivityTest.openUnit(11);
         ListView list = (ListView) lessons.findViewById(R.id.list_view_lessons);
         waitFor(() -> list.getChildCount() == 4);
         shadowOf(list).performItemClick(0);

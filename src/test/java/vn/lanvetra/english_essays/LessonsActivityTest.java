@@ -63,7 +63,7 @@ public class LessonsActivityTest {
         }
     }
 
-    private static LessonsActivity openUnit(int unit_id) {
+    static LessonsActivity openUnit(int unit_id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonsActivity.class);
         return Robolectric.buildActivity(LessonsActivity.class, intent.putExtra("unit_id", unit_id).putExtra("title", "Unit")).setup().get();
     }

@@ -367,10 +367,10 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
     }
 
     private void goToDetail(int position) {
-        // A loaded track is stopped before leaving. The result comes back to onActivityResult
-        // under Constant.REQUEST_CODE.
+        // A playing track is paused before leaving, so the bar's play resumes it on return. The
+        // result comes back to onActivityResult under Constant.REQUEST_CODE.
         if (lastPosition != -1) {
-            playerManager.stopPlayer(btplay);
+            pauseAudio();
         }
 
         curPosition = position;

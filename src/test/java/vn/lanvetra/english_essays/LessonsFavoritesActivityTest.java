@@ -99,6 +99,13 @@ public class LessonsFavoritesActivityTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertFalse(player.isPlaying());
         assertEquals(R.drawable.ic_action_play_over_video_press, imageOf(play));
+
+        play.performClick();
+        shadowOf(list).performItemClick(1);
+        Intent opened = nextStarted();
+        shadowOf(favorites).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra("lesson_status", LessonStatus.FAVORITE));
+        play.performClick();
+        assertTrue(player.isPlaying());
         server.stop(0);
     }
 

@@ -399,6 +399,7 @@ public class LessonsActivity extends AppCompatActivity implements
             txt_title_lesson.setText(lesson.title);
             if (mPlayerStatus == 2) {
                 playerManager.stopPlayer(btplay);
+                mPlayerStatus = playerManager.getstt();
             }
             updateViewAt(lastPosition);
         }
@@ -456,7 +457,7 @@ public class LessonsActivity extends AppCompatActivity implements
                 try {
                     Gson gson = new Gson();
                     int err = response.getInt("error_code");
-                    // A nonzero error code only hides the loading view, with no message shown.
+                    // A nonzero error code shows the warning and the retry view.
                     if (err == 0) {
                         Type typeLessons = new TypeToken<List<LessonVO>>() {
                         }.getType();
@@ -474,6 +475,11 @@ public class LessonsActivity extends AppCompatActivity implements
                         // rather than filled in place.
                         adapter.setData(lstLessons);
                         adapter.notifyDataSetChanged();
+                    } else {
+                        Toast.makeText(getBaseContext(),
+                                R.string.warning_can_not_get_data, Toast.LENGTH_LONG)
+                                .show();
+                        Util.showView(layout_no_internet);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -563,6 +569,10 @@ public class LessonsActivity extends AppCompatActivity implements
         }
         // Stopped here so playback does not continue after the screen is destroyed.
         playerManager.stopAudio();
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     // pause audio for phone listener

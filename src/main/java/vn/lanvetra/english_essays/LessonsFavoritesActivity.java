@@ -87,6 +87,7 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
                     if (lastPosition != -1) {
                         // A lesson with status 0 opens its detail screen instead of playing.
                         if (lstLessons.get(lastPosition).status == 0) {
+                            posItemClicked = lastPosition;
                             goToDetail(lastPosition);
                         } else {
                             handleAudio(lastPosition);
@@ -329,6 +330,7 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
             txt_title_lesson.setText(lesson.title);
             if(mPlayerStatus == 2){
                 playerManager.stopPlayer(btplay);
+                mPlayerStatus = playerManager.getstt();
             }
         }
         else{
@@ -419,5 +421,10 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
         // The database is closed first, then the player is stopped and released.
         playerManager.stopAudio();
         playerManager = null;
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if(mgr != null)
+        {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 }

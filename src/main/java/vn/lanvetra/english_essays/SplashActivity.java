@@ -70,8 +70,7 @@ public class SplashActivity extends Activity {
 				try {
 					Gson gson = new Gson();
 					int error_code = response.getInt("error_code");
-					// A non-zero error_code leaves the screen as is, with no toast and no retry
-					// view.
+					// A non-zero error_code shows the warning and the retry view.
 					if( error_code == 0)
 					{
 						JSONObject jsonObj = response.getJSONObject("data");
@@ -111,6 +110,10 @@ public class SplashActivity extends Activity {
 						else{
 							Toast.makeText(SplashActivity.this.getBaseContext(), R.string.warning_can_not_get_data, Toast.LENGTH_LONG).show();
 						}
+					}
+					else{
+						Toast.makeText(SplashActivity.this.getBaseContext(), R.string.warning_can_not_get_data, Toast.LENGTH_LONG).show();
+						Util.showView(layout_no_internet);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

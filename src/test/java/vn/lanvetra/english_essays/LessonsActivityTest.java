@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -33,15 +34,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import api.ApiServer;
+import host.AppStart;
 import vn.lanvetra.english_essays.dao.DBAdapter;
 import vn.lanvetra.english_essays.dao.LessonStatus;
+import vn.lanvetra.english_essays.other.Constant;
 
 @RunWith(RobolectricTestRunner.class)
 public class LessonsActivityTest {
@@ -57,15 +63,20 @@ public class LessonsActivityTest {
 
     @After
     public void stop() {
+        Constant.API_KEY = SplashActivityTest.KEY;
         db.close();
         if (server != null) {
             server.stop(0);
         }
     }
 
-    static LessonsActivity openUnit(int unit_id) {
+    static ActivityController<LessonsActivity> unit(int unit_id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonsActivity.class);
-        return Robolectric.buildActivity(LessonsActivity.class, intent.putExtra("unit_id", unit_id).putExtra("title", "Unit")).setup().get();
+        return Robolectric.buildActivity(LessonsActivity.class, intent.putExtra("unit_id", unit_id).putExtra("title", "Unit")).setup();
+    }
+
+    static LessonsActivity openUnit(int unit_id) {
+        return unit(unit_id).get();
     }
 
     private static ListView list(Activity activity) {
@@ -93,7 +104,7 @@ public class LessonsActivityTest {
     }
 
     @Test
-    public void unreachableApiShowsRetryThatRepeatsTheRequest() throws Exception {
+    public void unreachableOrRefusingApiShowsRetryThatRepeatsTheRequest() throws Exception {
         System.setProperty("api.base_url", UNREACHABLE);
         LessonsActivity lessons = openUnit(12);
         ViewGroup noInternet = (ViewGroup) lessons.findViewById(R.id.layout_no_internet);
@@ -101,6 +112,14 @@ public class LessonsActivityTest {
         assertEquals(View.GONE, lessons.findViewById(R.id.layout_loading).getVisibility());
 
         server = startApi(ApiServer.CONTENT);
+        Constant.API_KEY = SplashActivityTest.REFUSED_KEY;
+        noInternet.getChildAt(1).performClick();
+        waitFor(() -> noInternet.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, lessons.findViewById(R.id.layout_loading).getVisibility());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.warning_can_not_get_data),
+                ShadowToast.getTextOfLatestToast());
+
+        Constant.API_KEY = SplashActivityTest.KEY;
         noInternet.getChildAt(1).performClick();
         assertEquals(View.GONE, noInternet.getVisibility());
         waitFor(() -> list(lessons).getChildCount() == 3);
@@ -111,7 +130,9 @@ public class LessonsActivityTest {
         store(db, 1, 11, LessonStatus.READ, true);
         store(db, 2, 11, LessonStatus.FAVORITE, true);
         store(db, 3, 11, LessonStatus.UN_START, false);
-        LessonsActivity lessons = openUnit(11);
+        ActivityController<LessonsActivity> controller = unit(11);
+        LessonsActivity lessons = controller.get();
+        MediaPlayer player = AppStart.players.get(0);
         ListView list = list(lessons);
         View bar = lessons.findViewById(R.id.layout_audios_control);
         ImageButton play = (ImageButton) lessons.findViewById(R.id.btn_play_audio);
@@ -139,13 +160,22 @@ public class LessonsActivityTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals(R.drawable.ic_action_play_over_video_press, imageOf(play));
 
+        play.performClick();
         lessons.findViewById(R.id.btn_next_audio).performClick();
         lessons.findViewById(R.id.btn_next_audio).performClick();
         assertEquals("Lesson 3", title.getText().toString());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
         play.performClick();
         Intent detail = nextStarted();
         assertEquals(LessonDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(3, detail.getIntExtra("lesson_id", 0));
+
+        // A closed screen no longer hears calls.
+        rowButton.performClick();
+        controller.destroy();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
     }
 
     // Returns from a lesson until the count is reached, answering each prompt with the button.

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static vn.lanvetra.english_essays.LessonDetailActivityTest.imageOf;
+import static vn.lanvetra.english_essays.StoredLessons.download;
 import static vn.lanvetra.english_essays.StoredLessons.store;
 
 import android.app.Activity;
@@ -30,13 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import api.ApiServer;
 import host.AppStart;
 import vn.lanvetra.english_essays.dao.DBAdapter;
 import vn.lanvetra.english_essays.dao.LessonStatus;
+import vn.lanvetra.english_essays.dao.LessonVO;
 import vn.lanvetra.english_essays.dao.UnitVO;
 import vn.lanvetra.english_essays.other.DownloaderManager;
 
@@ -137,6 +141,38 @@ public class LessonsFavoritesActivityTest {
         star.performClick();
         assertEquals(R.drawable.ic_action_favorite, imageOf(star));
         assertEquals(LessonStatus.FAVORITE, db.getLesson(1).status);
+        db.close();
+    }
+
+    @Test
+    public void barStopsOnAudioNotDownloadedAndClosedScreenNoLongerHearsCalls() throws Exception {
+        hostMedia();
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+        db.insertUnit(new UnitVO("At Home", 1, 11, 1));
+        store(db, 1, 11, LessonStatus.FAVORITE, true);
+        LessonVO second = store(db, 2, 11, LessonStatus.FAVORITE, false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonsFavoritesActivity.class);
+        ActivityController<LessonsFavoritesActivity> controller =
+                Robolectric.buildActivity(LessonsFavoritesActivity.class, intent.putExtra("cate_id", 1)).setup();
+        LessonsFavoritesActivity favorites = controller.get();
+        MediaPlayer player = AppStart.players.get(AppStart.players.size() - 1);
+        ImageButton play = (ImageButton) favorites.findViewById(R.id.btn_play_audio);
+        TelephonyManager phone = (TelephonyManager) favorites.getSystemService(Context.TELEPHONY_SERVICE);
+
+        play.performClick();
+        favorites.findViewById(R.id.btn_next_audio).performClick();
+        assertEquals("Lesson 2", ((TextView) favorites.findViewById(R.id.txt_title_lesson)).getText().toString());
+        assertFalse(player.isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        // Downloaded meanwhile, the stopped lesson has nothing prepared to resume.
+        download(second);
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+
+        favorites.findViewById(R.id.btn_prev_audio).performClick();
+        assertTrue(player.isPlaying());
+        controller.destroy();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         db.close();
     }
 }

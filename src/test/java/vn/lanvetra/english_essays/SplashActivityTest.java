@@ -26,16 +26,20 @@ import java.nio.file.Files;
 import api.ApiServer;
 import vn.lanvetra.english_essays.dao.CategoryVO;
 import vn.lanvetra.english_essays.dao.DBAdapter;
+import vn.lanvetra.english_essays.other.Constant;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
     // Nothing listens on this port, so the API can't be reached.
     static final String UNREACHABLE = "http://127.0.0.1:1/englishread/";
+    // With another key the API refuses each request with a non-zero error_code.
+    static final String KEY = Constant.API_KEY, REFUSED_KEY = "refused";
     private HttpServer server;
 
     @After
     public void stopApi() {
+        Constant.API_KEY = KEY;
         if (server != null) {
             server.stop(0);
         }
@@ -68,13 +72,20 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void unreachableApiShowsRetryThatRepeatsTheRequest() throws Exception {
+    public void unreachableOrRefusingApiShowsRetryThatRepeatsTheRequest() throws Exception {
         System.setProperty("api.base_url", UNREACHABLE);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ViewGroup noInternet = splash.findViewById(R.id.layout_no_internet);
         waitFor(() -> noInternet.getVisibility() == View.VISIBLE);
 
         server = startApi(ApiServer.CONTENT);
+        Constant.API_KEY = REFUSED_KEY;
+        noInternet.getChildAt(1).performClick();
+        waitFor(() -> noInternet.getVisibility() == View.VISIBLE);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.warning_can_not_get_data),
+                ShadowToast.getTextOfLatestToast());
+
+        Constant.API_KEY = KEY;
         noInternet.getChildAt(1).performClick();
         assertEquals(View.GONE, noInternet.getVisibility());
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());

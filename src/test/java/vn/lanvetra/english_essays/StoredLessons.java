@@ -20,10 +20,14 @@ class StoredLessons {
         lesson.audio = "http://127.0.0.1:1/englishread/audio/" + id + ".mp3";
         db.insertLesson(lesson);
         if (downloaded) {
-            new File(Constant.PATH_DIRECTORY).mkdirs();
-            Files.copy(Paths.get("stubs/audio.wav"), Paths.get(DownloaderManager.getPath(lesson.audio)),
-                    StandardCopyOption.REPLACE_EXISTING);
+            download(lesson);
         }
         return lesson;
+    }
+
+    static void download(LessonVO lesson) throws IOException {
+        new File(Constant.PATH_DIRECTORY).mkdirs();
+        Files.copy(Paths.get("stubs/audio.wav"), Paths.get(DownloaderManager.getPath(lesson.audio)),
+                StandardCopyOption.REPLACE_EXISTING);
     }
 }

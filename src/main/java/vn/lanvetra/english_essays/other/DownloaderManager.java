@@ -95,6 +95,8 @@ public class DownloaderManager extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... f_url) {
 		int count;
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			File createFolder = new File(Constant.PATH_DIRECTORY);
 			// mkdir creates only the last folder, so the parent storage directory must already
@@ -110,9 +112,9 @@ public class DownloaderManager extends AsyncTask<String, String, String> {
 			int lenghtOfFile = conection.getContentLength();
 
 			// download the file
-			InputStream input = new BufferedInputStream(url.openStream(), 10240);
+			input = new BufferedInputStream(url.openStream(), 10240);
 			// Output stream
-			OutputStream output = new FileOutputStream(audio_path);
+			output = new FileOutputStream(audio_path);
 
 			byte data[] = new byte[1024];
 			long total = 0;
@@ -134,8 +136,13 @@ public class DownloaderManager extends AsyncTask<String, String, String> {
 			return "1";
 
 		} catch (Exception e) {
-			// A partial file would make audioExisted and checkExisted report true, so it is
-			// removed on any failure.
+			// The streams are closed, and a partial file would make audioExisted and checkExisted
+			// report true, so it is removed on any failure.
+			try {
+				if (output != null) output.close();
+				if (input != null) input.close();
+			} catch (IOException closeError) {
+			}
 			deleteFile();
 			Log.e("Why Error: ", e.getMessage());
 		}

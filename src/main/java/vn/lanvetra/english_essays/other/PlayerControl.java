@@ -31,10 +31,10 @@ public class PlayerControl{
 		if(mp!=null){
 			if(mp.isPlaying()){
 				// Only acts while playing. After reset the player needs a new data source and
-				// prepare before it can start again.
+				// prepare before it can start again, so the status holds no track.
 				mp.reset();
 				imgPlayer.setImageResource(R.drawable.ic_action_play_over_video_press);
-				playerstatus=PlayerStatus.PAUSED;
+				playerstatus=PlayerStatus.NA;
 			}
 		}
 	}
@@ -55,14 +55,14 @@ public class PlayerControl{
 		if(mp!=null){
 			try {
 				mp.prepare();
+				// The icon and status change to paused only once prepare succeeded.
+				imgPlayer.setImageResource(R.drawable.ic_action_play_over_video_press);
+				playerstatus=PlayerStatus.PAUSED;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// The icon and status change to paused even if prepare threw.
-			imgPlayer.setImageResource(R.drawable.ic_action_play_over_video_press);
-			playerstatus=PlayerStatus.PAUSED;
 		}
 	}
 	
@@ -88,6 +88,8 @@ public class PlayerControl{
 			playerstatus=PlayerStatus.READY;
 		} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
 			e.printStackTrace();
+			// Nothing is prepared, so callers reading getstt do not start the player.
+			playerstatus=PlayerStatus.NA;
 		}
 	}
 	

@@ -44,12 +44,15 @@ import org.json.JSONObject;
 
 import vn.lanvetra.english_essays.adapter.LessonItemAdapter;
 import vn.lanvetra.english_essays.dao.DBAdapter;
+import vn.lanvetra.english_essays.dao.LessonStatus;
 import vn.lanvetra.english_essays.dao.LessonVO;
 import vn.lanvetra.english_essays.dao.PreferenceStorage;
+import vn.lanvetra.english_essays.dao.StatusRate;
 import vn.lanvetra.english_essays.other.Constant;
 import vn.lanvetra.english_essays.other.DownloaderManager;
 import vn.lanvetra.english_essays.other.NetworkClient;
 import vn.lanvetra.english_essays.other.PlayerControl;
+import vn.lanvetra.english_essays.other.PlayerStatus;
 import vn.lanvetra.english_essays.other.Util;
 
 /**
@@ -82,12 +85,12 @@ public class LessonsActivity extends AppCompatActivity implements
     private MediaPlayer mPlayer = null;
     private TextView txt_title_lesson;
     private PlayerControl playerManager;
-    private int mPlayerStatus = 0;
+    private int mPlayerStatus = PlayerStatus.NA;
     private PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             // Audio is paused while the phone rings or a call is active. pauseAudio does nothing
-            // unless the status is 2.
+            // unless the status is PLAYING.
             if (state == TelephonyManager.CALL_STATE_RINGING) {
                 pauseAudio();
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
@@ -158,10 +161,10 @@ public class LessonsActivity extends AppCompatActivity implements
 
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                // Completion while the status is 2 goes back through handleAudio with the same
+                // Completion while PLAYING goes back through handleAudio with the same
                 // position. The toggle in playAudio then pauses the track and the row icon returns
                 // to idle.
-                if (mPlayerStatus == 2) {
+                if (mPlayerStatus == PlayerStatus.PLAYING) {
                     handleAudio(lastPosition);
                 }
             }
@@ -260,10 +263,10 @@ public class LessonsActivity extends AppCompatActivity implements
     // prompt rate this app
     private boolean initDialogRate() {
         int status = sharePrefer.readInt("status_rate");
-        // Reject stores 1 and Accept stores 3. Once either is set, both the prompt and the view
-        // counter stop. "Later" stores nothing, so the prompting continues.
-        if (status == 3
-                || status == 1) {
+        // Reject stores REJECT and Accept stores ACCEPT. Once either is set, both the prompt and
+        // the view counter stop. "Later" stores nothing, so the prompting continues.
+        if (status == StatusRate.ACCEPT
+                || status == StatusRate.REJECT) {
             return false;
         } else {
             int numview = sharePrefer.readInt("num_view") + 1;
@@ -299,11 +302,11 @@ public class LessonsActivity extends AppCompatActivity implements
                     handelNavAudio(-1);
                     break;
                 case R.id.btn_play_audio:
-                    // Once a track is chosen, a lesson still at status 0 opens its detail screen
+                    // Once a track is chosen, a lesson still UN_START opens its detail screen
                     // instead of playing.
                     if (lastPosition != -1) {
                         LessonVO lessonvo = lstLessons.get(lastPosition);
-                        if (lessonvo.status == 0) {
+                        if (lessonvo.status == LessonStatus.UN_START) {
                             goToDetail(lastPosition);
                         } else {
                             handleAudio(lastPosition);
@@ -315,7 +318,7 @@ public class LessonsActivity extends AppCompatActivity implements
                     break;
                 case R.id.btn_reject:
                     sharePrefer.storeInt("status_rate",
-                            1);
+                            StatusRate.REJECT);
                     dialogRate.dismiss();
                     break;
                 case R.id.btn_to_later:
@@ -323,7 +326,7 @@ public class LessonsActivity extends AppCompatActivity implements
                     break;
                 case R.id.btn_accept:
                     sharePrefer.storeInt("status_rate",
-                            3);
+                            StatusRate.ACCEPT);
                     dialogRate.dismiss();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
@@ -341,8 +344,8 @@ public class LessonsActivity extends AppCompatActivity implements
         // lesson and previous is ignored.
         int pos = lastPosition + opt;
         if (pos >= 0 && pos < lengthItem) {
-            // A player in status 3 is reset before another track is prepared.
-            if (mPlayerStatus == 3) {
+            // A PAUSED player is reset before another track is prepared.
+            if (mPlayerStatus == PlayerStatus.PAUSED) {
                 playerManager.resetPlayer();
             }
             handleAudio(pos);
@@ -366,10 +369,10 @@ public class LessonsActivity extends AppCompatActivity implements
                 - list_view_lessons.getFirstVisiblePosition());
         ImageView btn_audio = null;
         LessonVO lesson = lstLessons.get(pos);
-        // Only a lesson whose audio file exists locally and whose status is not 0 can play.
+        // Only a lesson whose audio file exists locally and whose status is not UN_START can play.
         // Otherwise playback stops and the previous row is reset without starting anything.
         if (DownloaderManager.checkExisted(lesson.audio)
-                && lesson.status != 0) {
+                && lesson.status != LessonStatus.UN_START) {
             if (itemView != null) {
                 btn_audio = (ImageView) itemView
                         .findViewById(R.id.img_lesson_status);
@@ -378,7 +381,7 @@ public class LessonsActivity extends AppCompatActivity implements
             // Choosing the track already loaded toggles it instead of preparing the file again.
             if (lastPosition == pos) {
                 // same track: show the idle icon when it is about to be paused
-                if (mPlayerStatus == 2) {
+                if (mPlayerStatus == PlayerStatus.PLAYING) {
                     if (btn_audio != null)
                         btn_audio.setImageResource(R.drawable.ic_action_volume);
                 }
@@ -386,7 +389,7 @@ public class LessonsActivity extends AppCompatActivity implements
                 // update last audio
                 updateViewAt(lastPosition);
                 txt_title_lesson.setText(lesson.title);
-                if (mPlayerStatus == 2) {
+                if (mPlayerStatus == PlayerStatus.PLAYING) {
                     playerManager.stopPlayer(btplay);
                 }
 
@@ -397,7 +400,7 @@ public class LessonsActivity extends AppCompatActivity implements
             playAudio();
         } else {
             txt_title_lesson.setText(lesson.title);
-            if (mPlayerStatus == 2) {
+            if (mPlayerStatus == PlayerStatus.PLAYING) {
                 playerManager.stopPlayer(btplay);
                 mPlayerStatus = playerManager.getstt();
             }
@@ -420,18 +423,18 @@ public class LessonsActivity extends AppCompatActivity implements
 
     // handle audio status
     private void playAudio() {
-        // Statuses 1 and 3 start playback and 2 pauses it, so calling this twice on one track
-        // toggles it. The status is always reread from the player afterwards.
+        // READY and PAUSED start playback and PLAYING pauses it, so calling this twice on one
+        // track toggles it. The status is always reread from the player afterwards.
         switch (mPlayerStatus) {
-            case 1:
+            case PlayerStatus.READY:
                 playerManager.startPlayer(btplay);
                 mPlayerStatus = playerManager.getstt();
                 break;
-            case 2:
+            case PlayerStatus.PLAYING:
                 playerManager.pausePlayer(btplay);
                 mPlayerStatus = playerManager.getstt();
                 break;
-            case 3:
+            case PlayerStatus.PAUSED:
                 playerManager.startPlayer(btplay);
                 mPlayerStatus = playerManager.getstt();
                 break;
@@ -578,7 +581,7 @@ public class LessonsActivity extends AppCompatActivity implements
     // pause audio for phone listener
     private void pauseAudio() {
 
-        if (mPlayer != null && mPlayerStatus == 2) {
+        if (mPlayer != null && mPlayerStatus == PlayerStatus.PLAYING) {
             updateViewAt(lastPosition);
             playerManager.pausePlayer(btplay);
             mPlayerStatus = playerManager.getstt();

@@ -33,6 +33,7 @@ import vn.lanvetra.english_essays.dao.PreferenceStorage;
 import vn.lanvetra.english_essays.other.Constant;
 import vn.lanvetra.english_essays.other.DownloaderManager;
 import vn.lanvetra.english_essays.other.PlayerControl;
+import vn.lanvetra.english_essays.other.PlayerStatus;
 import vn.lanvetra.english_essays.other.Util;
 
 /**
@@ -61,8 +62,7 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
     private TextView txt_title_lesson;
 
     private MediaPlayer mPlayer = null;
-    // Player states: 1 = prepared, 2 = playing, 3 = paused/stopped
-    private int mPlayerStatus = 0;
+    private int mPlayerStatus = PlayerStatus.NA;
     /**
      * Index into lstLessons of the lesson loaded in the audio bar. It stays -1 while the list is
      * empty, so the play button does nothing.
@@ -85,8 +85,8 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
                     break;
                 case R.id.btn_play_audio:
                     if (lastPosition != -1) {
-                        // A lesson with status 0 opens its detail screen instead of playing.
-                        if (lstLessons.get(lastPosition).status == 0) {
+                        // An UN_START lesson opens its detail screen instead of playing.
+                        if (lstLessons.get(lastPosition).status == LessonStatus.UN_START) {
                             posItemClicked = lastPosition;
                             goToDetail(lastPosition);
                         } else {
@@ -176,9 +176,9 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 // Calls handleAudio with the same position, so no new track is prepared. playAudio
-                // then takes its status 2 branch and pauses, which moves the button and
+                // then takes its PLAYING branch and pauses, which moves the button and
                 // mPlayerStatus out of the playing state.
-                if( mPlayerStatus == 2){
+                if( mPlayerStatus == PlayerStatus.PLAYING){
                     handleAudio(lastPosition);
                 }
             }
@@ -312,7 +312,7 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
     private void handelNavAudio(int opt) {
         int pos = lastPosition + opt;
         if (pos >= 0 && pos < lengthItem) {
-            if( mPlayerStatus == 3){
+            if( mPlayerStatus == PlayerStatus.PAUSED){
                 playerManager.resetPlayer();
             }
             handleAudio(pos);
@@ -328,7 +328,7 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
         LessonVO lesson = lstLessons.get(pos);
         if( !DownloaderManager.checkExisted(lesson.audio)){
             txt_title_lesson.setText(lesson.title);
-            if(mPlayerStatus == 2){
+            if(mPlayerStatus == PlayerStatus.PLAYING){
                 playerManager.stopPlayer(btplay);
                 mPlayerStatus = playerManager.getstt();
             }
@@ -336,7 +336,7 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
         else{
             if( lastPosition != pos ){
                 txt_title_lesson.setText(lesson.title);
-                if(mPlayerStatus == 2){
+                if(mPlayerStatus == PlayerStatus.PLAYING){
                     playerManager.stopPlayer(btplay);
                 }
                 playerManager.preparePlayer(lesson.audio);
@@ -348,20 +348,20 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
     }
 
     private void playAudio() {
-        // Status 1 and 3 start playback and 2 pauses; any other value does nothing. The status is
-        // always read back from playerManager afterwards.
+        // READY and PAUSED start playback and PLAYING pauses; any other value does nothing. The
+        // status is always read back from playerManager afterwards.
         switch (mPlayerStatus) {
-            case 1:
+            case PlayerStatus.READY:
                 playerManager.startPlayer(btplay);
                 mPlayerStatus = playerManager.getstt();
                 break;
 
-            case 2:
+            case PlayerStatus.PLAYING:
                 playerManager.pausePlayer(btplay);
                 mPlayerStatus = playerManager.getstt();
                 break;
 
-            case 3:
+            case PlayerStatus.PAUSED:
                 playerManager.startPlayer(btplay);
                 mPlayerStatus = playerManager.getstt();
                 break;
@@ -405,7 +405,7 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
 
     private void pauseAudio() {
         if (mPlayer != null) {
-            if( mPlayerStatus == 2){
+            if( mPlayerStatus == PlayerStatus.PLAYING){
                 playerManager.pausePlayer(btplay);
                 mPlayerStatus = playerManager.getstt();
             }

@@ -3,10 +3,10 @@ package vn.lanvetra.english_essays.dao;
 public class LessonVO {
     public String title;
     /**
-     * New lessons start at 0, the UN_START code, and the five-argument constructor keeps it, so
+     * New lessons start UN_START, and the five-argument constructor keeps it, so
      * inserted lessons count as not started.
      */
-    public int status = 0;
+    public int status = LessonStatus.UN_START;
     public int id;
     public int ordering;
     public int unit_id;

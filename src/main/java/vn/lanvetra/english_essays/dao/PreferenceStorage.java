@@ -12,8 +12,7 @@ public class PreferenceStorage {
 
     public PreferenceStorage(Context context) {
         this.context = context;
-        // Mode 0 is MODE_PRIVATE.
-        this.share = this.context.getSharedPreferences(Constant.PREF_KEY, 0);
+        this.share = this.context.getSharedPreferences(Constant.PREF_KEY, Context.MODE_PRIVATE);
         this.editor = this.share.edit();
     }
 

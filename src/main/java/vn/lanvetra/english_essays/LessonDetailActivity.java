@@ -80,7 +80,7 @@ public class LessonDetailActivity extends AppCompatActivity {
 
     // Plays a prepared or paused lesson, and pauses a playing one.
     public void onPlayAudio(View view) {
-        int status = playerManager.getstt();
+        int status = playerManager.getStatus();
         if (status == PlayerStatus.PLAYING) {
             playerManager.pausePlayer(btplay);
         } else if (status == PlayerStatus.READY || status == PlayerStatus.PAUSED) {

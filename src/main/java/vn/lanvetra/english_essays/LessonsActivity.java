@@ -395,14 +395,14 @@ public class LessonsActivity extends AppCompatActivity implements
 
                 // Preparing sets the status read back here, which playAudio then acts on.
                 playerManager.preparePlayer(lesson.audio);
-                mPlayerStatus = playerManager.getstt();
+                mPlayerStatus = playerManager.getStatus();
             }
             playAudio();
         } else {
             txt_title_lesson.setText(lesson.title);
             if (mPlayerStatus == PlayerStatus.PLAYING) {
                 playerManager.stopPlayer(btplay);
-                mPlayerStatus = playerManager.getstt();
+                mPlayerStatus = playerManager.getStatus();
             }
             updateViewAt(lastPosition);
         }
@@ -428,15 +428,15 @@ public class LessonsActivity extends AppCompatActivity implements
         switch (mPlayerStatus) {
             case PlayerStatus.READY:
                 playerManager.startPlayer(btplay);
-                mPlayerStatus = playerManager.getstt();
+                mPlayerStatus = playerManager.getStatus();
                 break;
             case PlayerStatus.PLAYING:
                 playerManager.pausePlayer(btplay);
-                mPlayerStatus = playerManager.getstt();
+                mPlayerStatus = playerManager.getStatus();
                 break;
             case PlayerStatus.PAUSED:
                 playerManager.startPlayer(btplay);
-                mPlayerStatus = playerManager.getstt();
+                mPlayerStatus = playerManager.getStatus();
                 break;
             default:
                 break;
@@ -584,7 +584,7 @@ public class LessonsActivity extends AppCompatActivity implements
         if (mPlayer != null && mPlayerStatus == PlayerStatus.PLAYING) {
             updateViewAt(lastPosition);
             playerManager.pausePlayer(btplay);
-            mPlayerStatus = playerManager.getstt();
+            mPlayerStatus = playerManager.getStatus();
         }
     }
 }

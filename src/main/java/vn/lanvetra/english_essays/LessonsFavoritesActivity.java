@@ -197,7 +197,7 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
             // The first lesson is prepared but not started. Its status is read back from
             // playerManager rather than assumed.
             playerManager.preparePlayer(lesson.audio);
-            mPlayerStatus = playerManager.getstt();
+            mPlayerStatus = playerManager.getStatus();
         }
     }
 
@@ -330,7 +330,7 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
             txt_title_lesson.setText(lesson.title);
             if(mPlayerStatus == PlayerStatus.PLAYING){
                 playerManager.stopPlayer(btplay);
-                mPlayerStatus = playerManager.getstt();
+                mPlayerStatus = playerManager.getStatus();
             }
         }
         else{
@@ -340,7 +340,7 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
                     playerManager.stopPlayer(btplay);
                 }
                 playerManager.preparePlayer(lesson.audio);
-                mPlayerStatus = playerManager.getstt();
+                mPlayerStatus = playerManager.getStatus();
             }
             playAudio();
         }
@@ -353,17 +353,17 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
         switch (mPlayerStatus) {
             case PlayerStatus.READY:
                 playerManager.startPlayer(btplay);
-                mPlayerStatus = playerManager.getstt();
+                mPlayerStatus = playerManager.getStatus();
                 break;
 
             case PlayerStatus.PLAYING:
                 playerManager.pausePlayer(btplay);
-                mPlayerStatus = playerManager.getstt();
+                mPlayerStatus = playerManager.getStatus();
                 break;
 
             case PlayerStatus.PAUSED:
                 playerManager.startPlayer(btplay);
-                mPlayerStatus = playerManager.getstt();
+                mPlayerStatus = playerManager.getStatus();
                 break;
         }
     }
@@ -407,7 +407,7 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
         if (mPlayer != null) {
             if( mPlayerStatus == PlayerStatus.PLAYING){
                 playerManager.pausePlayer(btplay);
-                mPlayerStatus = playerManager.getstt();
+                mPlayerStatus = playerManager.getStatus();
             }
         }
     }

@@ -66,7 +66,7 @@ public class PlayerControl{
 		}
 	}
 	
-	public int getstt(){
+	public int getStatus(){
 		return playerstatus;
 	}
 	
@@ -88,7 +88,7 @@ public class PlayerControl{
 			playerstatus=PlayerStatus.READY;
 		} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
 			e.printStackTrace();
-			// Nothing is prepared, so callers reading getstt do not start the player.
+			// Nothing is prepared, so callers reading getStatus do not start the player.
 			playerstatus=PlayerStatus.NA;
 		}
 	}

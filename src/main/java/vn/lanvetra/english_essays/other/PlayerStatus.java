@@ -1,7 +1,7 @@
 package vn.lanvetra.english_essays.other;
 
 /**
- * Integer codes kept in PlayerControl.playerstatus and read through getstt.
+ * Integer codes kept in PlayerControl.playerstatus and read through getStatus.
  */
 public class PlayerStatus {
 

@@ -193,7 +193,7 @@ public class LessonsActivity extends AppCompatActivity implements
 
     // fb interstitial ads full
     private void loadInterstitialAdFB() {
-        interstitialAdFB = new com.facebook.ads.InterstitialAd(this, "YOUR_FB_PLACEMENT_ID");
+        interstitialAdFB = new com.facebook.ads.InterstitialAd(this, Constant.FBMOD_AD_UNIT_ID_FULL);
         interstitialAdFB.setAdListener(this);
         interstitialAdFB.loadAd();
     }

@@ -153,7 +153,7 @@ public class LessonsFavoritesActivity extends AppCompatActivity {
         setupUpButton();
 
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000001");
+        interstitialAd.setAdUnitId(Constant.ADMOD_AD_UNIT_ID_INTERS);
         loadInterstitial();
         initControlPlayer();
     }

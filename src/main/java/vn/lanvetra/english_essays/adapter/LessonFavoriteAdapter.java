@@ -37,8 +37,8 @@ public class LessonFavoriteAdapter extends ArrayAdapter<LessonVO> {
      * Swaps only the list read by getCount and getView; the list passed to the superclass is left
      * as it was.
      */
-    public void setData(List<LessonVO> videos) {
-        listData = videos;
+    public void setData(List<LessonVO> lessons) {
+        listData = lessons;
     }
 
     /**
